@@ -1,0 +1,72 @@
+package com.rentenor.spreadsheets.repack;
+
+import com.rentenor.spreadsheets.SpreadSheets;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import org.json.JSONObject;
+
+// Separate class that runs in a separate thread.
+// Deletes the column at the given index
+final public class ColumnDeleter {
+    private String columnIndex, url, lastLine, message, sheetName;
+    private boolean success = false;
+
+    /**
+     * The index is stored as a string for the URL and turned back into an int for the
+     * ColumnDeleted callback.
+     */
+    public ColumnDeleter(int columnIndex, String sheetName) {
+        this.columnIndex = String.valueOf(columnIndex);
+        this.sheetName = sheetName;
+
+        // thread that does the network operation
+        new Thread(() -> {
+            try {
+                // The method name is sent exactly as "DeteleColumn", so it has to match the name
+                // the script checks. Parameters are joined without URL encoding, so a sheet name
+                // containing spaces or '&' changes the request.
+                url = "https://script.google.com/macros/s/" + SpreadSheets.spreadsheetName + "/exec?id=" + SpreadSheets.sheetId + "&method=DeteleColumn&name=" + SpreadSheets.sheetName + "&column=" + columnIndex;
+                URL obj = new URL(url);
+                HttpURLConnection con = (HttpURLConnection) obj.openConnection();
+                con.setRequestProperty("User-Agent", "Mozilla/5.0");
+                // Reading the stream before checking the status means an HTTP error throws here
+                // and reports the exception message rather than "Network Error!".
+                BufferedReader in2 = new BufferedReader(new InputStreamReader(con.getInputStream()));
+                StringBuffer response2 = new StringBuffer();
+                while ((lastLine = in2.readLine()) != null) {
+                    response2.append(lastLine);
+                }
+                in2.close();
+
+                if (con.getResponseCode() == 200) {
+                    JSONObject jo = new JSONObject(response2.toString());
+                    if (jo.getString("code").equalsIgnoreCase("200")) {
+                        success = true;
+                    } else {
+                        success = false;
+                        message = jo.getString("msg");
+                    }
+                } else {
+                    success = false;
+                    message = "Network Error!";
+                }
+            } catch (Exception e) {
+                success = false;
+                message = e.getMessage();
+            } finally {
+                SpreadSheets.activity.runOnUiThread(() -> {
+                    // The callback receives the shared sheetName passed to the constructor, while
+                    // the request uses SpreadSheets.sheetName.
+                    if (success)
+                        SpreadSheets.instance.ColumnDeleted(sheetName, Integer.valueOf(columnIndex));
+                    else
+                        SpreadSheets.instance.Failed("DeleteColumn", message);
+                });
+            }
+        }).start(); // and lastly it calls the run() method of the thread
+    }
+}

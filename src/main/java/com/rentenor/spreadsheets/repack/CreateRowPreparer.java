@@ -1,0 +1,88 @@
+package com.rentenor.spreadsheets.repack;
+
+import com.rentenor.spreadsheets.SpreadSheets;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public final class CreateRowPreparer {
+
+	private String name;
+
+	private String content;
+
+	private int column;
+
+	private int lastColumn;
+
+	private String errorMessage;
+
+	private List names = new ArrayList<>();
+
+	private List columnValues = new ArrayList<>();
+
+	public CreateRowPreparer(String clmnName, String clmnContent) {
+
+		name = clmnName;
+
+		content = clmnContent;
+
+		new Thread(() -> {
+
+			try {
+
+				SheetHelper.loadJson();
+
+				JSONObject json = new JSONObject(SpreadSheets.statusText);
+
+				JSONArray jsonCol = json.getJSONObject("columns").getJSONArray(name);
+
+				for (int i = 0; i < jsonCol.length(); i++) {
+
+					columnValues.add(jsonCol.getString(i));
+
+				}
+
+				columnValues.removeAll(Arrays.asList("", null));
+
+				lastColumn = columnValues.size() + 2;
+
+				JSONArray jsonNames = json.getJSONArray("names");
+
+				for (int i = 0; i < jsonNames.length(); i++) {
+
+					names.add(jsonNames.getString(i));
+
+				}
+
+				names.removeAll(Arrays.asList("", null));
+
+				column = names.indexOf(name) + 1;
+
+			} catch (Exception e) {
+
+				errorMessage = e.getMessage();
+
+			} finally {
+
+				if (names.indexOf(name) >= 0) {
+
+					new CreateRowTask(column, lastColumn, content, name);
+
+				} else {
+
+					SpreadSheets.activity.runOnUiThread(() -> SpreadSheets.instance.Failed("CreateRow", errorMessage));
+
+				}
+
+			}
+
+		}).start();
+		
+	}
+
+}

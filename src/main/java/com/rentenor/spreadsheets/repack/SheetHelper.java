@@ -1,0 +1,261 @@
+package com.rentenor.spreadsheets.repack;
+
+import android.content.SharedPreferences;
+import android.util.Base64;
+
+import com.rentenor.spreadsheets.SpreadSheets;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.UUID;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class SheetHelper {
+
+	public SheetHelper() {
+
+	}
+
+	public SheetHelper(String sheetName) {
+
+		final String name = sheetName;
+
+		new Thread(() -> {
+
+			loadJson();
+
+			List<String> msg = new ArrayList<>();
+
+			try {
+
+				JSONArray j1 = (new JSONObject(SpreadSheets.statusText)).getJSONArray("names");
+
+				for (int i = 0; i < j1.length(); i++) {
+
+					msg.add(j1.getString(i));
+					
+				}
+
+				int index = msg.indexOf(name);
+
+				if (index >= 0) {
+
+					new ColumnDeleter(index + 1, name);
+
+				} else {
+
+					SpreadSheets.activity.runOnUiThread(() -> SpreadSheets.instance.Failed("DeleteColumn", "Maybe column not found!"));
+
+				}
+
+			} catch (Exception e) {
+
+				SpreadSheets.activity.runOnUiThread(() -> SpreadSheets.instance.Failed("DeleteColumn", e.getMessage()));
+
+			}
+
+		}).start();
+
+	}
+
+	public SheetHelper(String sheetName, int row, String newContent) {
+
+		final String name = sheetName;
+
+		final int newRow = row;
+
+		final String newText = newContent;
+
+		new Thread(() -> {
+
+			loadJson();
+
+			List<String> msg = new ArrayList<>();
+
+			try {
+
+				JSONArray j1 = (new JSONObject(SpreadSheets.statusText)).getJSONArray("names");
+
+				for (int i = 0; i < j1.length(); i++) {
+
+					msg.add(j1.getString(i));
+				}
+
+				int index = msg.indexOf(name);
+
+				if (index >= 0) {
+
+					new CellUpdater(index + 1, newRow, newText, name);
+
+				} else {
+
+					SpreadSheets.activity.runOnUiThread(() -> SpreadSheets.instance.Failed("UpdateCell", "Maybe column not found!"));
+
+				}
+
+			} catch (Exception e) {
+
+				SpreadSheets.activity.runOnUiThread(() -> SpreadSheets.instance.Failed("UpdateCell", e.getMessage()));
+
+			}
+
+		}).start();
+
+	}
+
+	public static int getTotalRows() {
+
+		SharedPreferences prefs = SpreadSheets.appContext.getSharedPreferences(SpreadSheets.nameSpace, 0);
+
+		return prefs.getInt("TotalRows", 0);
+
+	}
+
+	// Base64-encodes the text, pads it with random characters, shifts every char by the numeric key and Base64-encodes again
+	public static String encrypt(String yourKey, String data, String cryptKey) {
+
+		String result = yourKey;
+
+		try {
+
+			int k = Integer.parseInt(data);
+
+			StringBuffer ret = new StringBuffer();
+
+			byte[] bEncode = Base64.encode(result.getBytes(), Base64.DEFAULT);
+
+			result = new String(bEncode);
+
+			StringBuffer buffer = new StringBuffer(result);
+
+			String r = UUID.randomUUID().toString().replace("-", "");
+
+			buffer.append(r.substring(0, 5)).reverse();
+
+			result = buffer.append(r.substring(4, 9)).toString().replaceAll("\\s+", "").replaceAll("=", "@@") + cryptKey;
+
+			for (char ch : result.toCharArray()) {
+
+				ret.append((char) (ch + k));
+
+			}
+
+			bEncode = Base64.encode(ret.toString().getBytes(), Base64.DEFAULT);
+
+			result = new String(bEncode);
+
+		} catch (Exception e) {
+
+			result = e.getMessage();
+
+		}
+
+		return result;
+
+	}
+
+	// Builds a URL-encoded form body from the entries of the JSON object
+	protected static String toFormBody(JSONObject jsonRes) throws UnsupportedEncodingException, JSONException {
+
+		boolean isFirst = true;
+
+		StringBuilder postData = new StringBuilder();
+
+		Iterator<String> keys = jsonRes.keys();
+
+		while (keys.hasNext()) {
+
+			String key = keys.next();
+
+			Object val = jsonRes.get(key);
+
+			if (isFirst) {
+
+				isFirst = false;
+
+			} else {
+
+				postData.append("&");
+
+			}
+
+			postData.append(URLEncoder.encode(key, "UTF-8"));
+
+			postData.append("=");
+
+			postData.append(URLEncoder.encode(val.toString(), "UTF-8"));
+
+		}
+
+		return postData.toString();
+
+	}
+
+	// Reverses encrypt(); the crypt key must be contained in the decoded text
+	public static String decrypt(String yourKey, String data, String cryptKey) {
+
+		String result = yourKey;
+
+		try {
+
+			int k = Integer.parseInt(data);
+
+			byte[] btDecode = Base64.decode(result, Base64.DEFAULT);
+
+			result = new String(btDecode);
+
+			StringBuffer buffer = new StringBuffer();
+
+			for (char chars : result.toCharArray()) {
+
+				buffer.append((char) (chars - k));
+
+			}
+
+			result = buffer.toString();
+
+			if (result.contains(cryptKey)) {
+
+				String stripped = result.replaceAll(cryptKey, "").replaceAll("\\s+", "");
+
+				String removePre = stripped.substring(5, stripped.length());
+
+				String removeEnd = removePre.substring(0, removePre.length() - 5);
+
+				String reverseReplaced = new StringBuffer(removeEnd.replaceAll("@@", "=")).reverse().toString();
+
+				btDecode = Base64.decode(reverseReplaced, Base64.DEFAULT);
+
+				result = new String(btDecode);
+
+			} else {
+
+				result = "Password Not Match";
+				
+			}
+
+		} catch (Exception e) {
+
+			result = e.getMessage();
+
+		}
+
+		return result;
+		
+	}
+
+	protected static void loadJson() {
+
+		SharedPreferences pref = SpreadSheets.appContext.getSharedPreferences(SpreadSheets.nameSpace, 0);
+
+		SpreadSheets.statusText = pref.getString("RealJson", "");
+
+	}
+
+}
