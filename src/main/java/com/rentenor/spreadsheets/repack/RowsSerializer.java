@@ -23,7 +23,7 @@ public final class RowsSerializer {
 
 			try {
 
-				if (rows.getObject(1) instanceof YailList) {
+				if (rows.getObject(0) instanceof YailList) {
 
 					Object[] search = rows.toArray();
 

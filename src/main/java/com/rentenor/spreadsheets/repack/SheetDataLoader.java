@@ -77,10 +77,8 @@ public final class SheetDataLoader {
                                 } catch (Exception err) {
                                     columnRows.add("");
                                 }
-                                // Only row j is added while handling column j, so rowData gets
-                                // each of the first min(columns, rows) rows once; for example, 3
-                                // columns and 10 rows give 3 rows.
-                                if (j == i) {
+                                // Each row is added once, while handling the first column.
+                                if (j == 0) {
                                     rowData.put(rows.get(i));
                                 }
                             }

@@ -5,7 +5,13 @@ import android.util.Base64;
 
 import com.rentenor.spreadsheets.SpreadSheets;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
+import java.io.Writer;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -194,6 +200,59 @@ public final class SheetHelper {
 		}
 
 		return postData.toString();
+
+	}
+
+	// Posts the fields to the sheet script as a form body and gives its JSON reply; a reply whose code is not 200 throws with its msg
+	static JSONObject callScript(JSONObject params) throws Exception {
+
+		URL url = new URL("https://script.google.com/macros/s/" + SpreadSheets.spreadsheetName + "/exec");
+
+		HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+
+		conn.setReadTimeout(15000);
+
+		conn.setConnectTimeout(15000);
+
+		conn.setRequestMethod("POST");
+
+		conn.setDoOutput(true);
+
+		try (Writer writer = new OutputStreamWriter(conn.getOutputStream(), "UTF-8")) {
+
+			writer.write(toFormBody(params));
+
+		}
+
+		if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
+
+			throw new Exception("Network Error!");
+
+		}
+
+		StringBuilder reply = new StringBuilder();
+
+		try (BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"))) {
+
+			String line;
+
+			while ((line = in.readLine()) != null) {
+
+				reply.append(line);
+
+			}
+
+		}
+
+		JSONObject json = new JSONObject(reply.toString());
+
+		if (!json.getString("code").equalsIgnoreCase("200")) {
+
+			throw new Exception(json.getString("msg"));
+
+		}
+
+		return json;
 
 	}
 
