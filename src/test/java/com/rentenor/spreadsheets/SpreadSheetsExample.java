@@ -58,15 +58,15 @@ public class SpreadSheetsExample {
             long end = System.currentTimeMillis() + 15000;
             long quietSince = System.currentTimeMillis();
             int seen = 0;
-            while (System.currentTimeMillis() < end
-                    && (events.size() < atLeast || System.currentTimeMillis() - quietSince < quietMillis)) {
+            do {
                 shadowOf(Looper.getMainLooper()).idle();
                 if (events.size() != seen) {
                     seen = events.size();
                     quietSince = System.currentTimeMillis();
                 }
                 Thread.sleep(10);
-            }
+            } while (System.currentTimeMillis() < end
+                    && (events.size() < atLeast || System.currentTimeMillis() - quietSince < quietMillis));
             List<String> came = new ArrayList<>(events);
             events.clear();
             return came;
