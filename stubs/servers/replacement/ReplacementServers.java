@@ -144,10 +144,15 @@ public final class ReplacementServers {
                 String body = new String(in.readNBytes(length), StandardCharsets.UTF_8);
                 String[] reply = answer(host, request.split(" ")[1], body);
                 byte[] bytes = reply[2].getBytes(StandardCharsets.UTF_8);
+                // an error closes the connection, so the client does not keep its unread body alive
+                boolean close = !reply[0].startsWith("200");
                 out.write(("HTTP/1.1 " + reply[0] + "\r\nContent-Type: " + reply[1] + "; charset=utf-8\r\nContent-Length: "
-                        + bytes.length + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+                        + bytes.length + (close ? "\r\nConnection: close" : "") + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
                 out.write(bytes);
                 out.flush();
+                if (close) {
+                    break;
+                }
             }
         } catch (IOException | RuntimeException e) {
             // the client went away
