@@ -87,8 +87,8 @@ public class SpreadSheetsExample {
             }
             System.out.println(line);
             String[] parts = line.split(" \\| ");
-            call(sheets, parts[0].trim(), Arrays.copyOfRange(parts, 1, parts.length));
-            form.settle(0, 1000);
+            boolean answers = call(sheets, parts[0].trim(), Arrays.copyOfRange(parts, 1, parts.length));
+            form.settle(answers ? 1 : 0, 1000);
         }
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         if (dialog != null && dialog.isShowing()) {
@@ -96,8 +96,11 @@ public class SpreadSheetsExample {
         }
     }
 
-    /** Calls the block of that name and number of arguments, printing its return value where it has one. */
-    static void call(SpreadSheets sheets, String block, String[] args) throws Exception {
+    /**
+     * Calls the block of that name and number of arguments, printing its return value where it has one;
+     * true when it answers with an event (it returns nothing and is no property setter).
+     */
+    static boolean call(SpreadSheets sheets, String block, String[] args) throws Exception {
         for (Method method : SpreadSheets.class.getMethods()) {
             if (method.getName().equals(block) && method.getParameterCount() == args.length) {
                 Object[] values = new Object[args.length];
@@ -111,8 +114,13 @@ public class SpreadSheetsExample {
                 Object result = method.invoke(sheets, values);
                 if (method.getReturnType() != void.class) {
                     System.out.println("  = " + result);
+                    return false;
                 }
-                return;
+                try {
+                    return SpreadSheets.class.getMethod(block).getReturnType() == void.class;
+                } catch (NoSuchMethodException e) {
+                    return true;
+                }
             }
         }
         throw new IllegalArgumentException("No block " + block + " with " + args.length + " arguments");

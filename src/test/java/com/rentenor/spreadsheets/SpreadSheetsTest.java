@@ -229,7 +229,9 @@ public class SpreadSheetsTest {
 
     @Test
     public void licenceDialogOutsideTheCompanionOnly() throws Exception {
-        form.settle(0, 1500);
+        for (int i = 0; i < 100 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
+            form.settle(0, 100);
+        }
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         assertEquals("SpreadSheets Extension", shadowOf(dialog).getTitle().toString());
