@@ -31,6 +31,8 @@ import replacement.ReplacementServers;
 public class SpreadSheetsTest {
     private static final String CSV = "Name,Age,City\nAnn,30,Oslo\nBob,25,Rome\nCid,41,Lima\nDan,19,Bern\nEve,52,Kiev\n"
             + "Fay,33,Riga\nGus,28,Pisa\nHal,60,Nice\nIda,22,Kobe\nJon,45,Lyon\n";
+    /** A blank header and blank cells between filled ones. */
+    private static final String GAPS = "Name,,City\nAnn,,Oslo\nBob,,\nCid,,Lima\n";
 
     private EventForm form;
     private SpreadSheets sheets;
@@ -39,6 +41,7 @@ public class SpreadSheetsTest {
     public void setUp() throws Exception {
         ReplacementServers.start();
         ReplacementServers.addSpreadsheet("test", CSV);
+        ReplacementServers.addSpreadsheet("gaps", GAPS);
         form = Robolectric.buildActivity(EventForm.class).setup().get();
         sheets = new SpreadSheets(form);
         sheets.SheetId("test");
@@ -71,6 +74,9 @@ public class SpreadSheetsTest {
         load();
         assertEquals(10, sheets.TotalRows());
         assertEquals("GotRow(9, [Hal, 60, Nice], [Name, Age, City])", event(() -> sheets.GetRow(9)));
+        sheets.SheetId("gaps");
+        event(sheets::GetAllRows);
+        assertEquals("GotRow(3, [Bob], [Name])", event(() -> sheets.GetRow(3)));
     }
 
     @Test
@@ -133,6 +139,10 @@ public class SpreadSheetsTest {
         load();
         assertEquals("RowCreated(10, Name, Kim)", event(() -> sheets.CreateRow("Name", "Kim")));
         assertEquals(asList("Kim"), row(11));
+        sheets.SheetId("gaps");
+        event(sheets::GetAllRows);
+        assertEquals("RowCreated(3, City, Pisa)", event(() -> sheets.CreateRow("City", "Pisa")));
+        assertEquals(asList(asList("Cid", "", "Lima"), asList("", "", "Pisa")), ReplacementServers.cells("gaps", "Sheet1").subList(3, 5));
     }
 
     @Test
@@ -173,6 +183,10 @@ public class SpreadSheetsTest {
         load();
         assertEquals("ColumnDeleted(Age, 2)", event(() -> sheets.DeleteColumn("Age")));
         assertEquals(asList("Name", "City"), row(0));
+        event(() -> sheets.RenameSheet("Q&A", "Sheet1"));
+        sheets.SheetName("Q&A");
+        assertEquals("ColumnDeleted(Name, 1)", event(() -> sheets.DeleteColumn("Name")));
+        assertEquals(asList("City"), ReplacementServers.cells("test", "Q&A").get(0));
     }
 
     @Test
@@ -212,6 +226,7 @@ public class SpreadSheetsTest {
         String encoded = sheets.Encode("hello", "3", "secret");
         assertEquals("hello", sheets.Decode(encoded, "3", "secret"));
         assertEquals("Password Not Match", sheets.Decode(encoded, "3", "other"));
+        assertEquals("hello", sheets.Decode(sheets.Encode("hello", "3", "a+b"), "3", "a+b"));
     }
 
     @Test

@@ -6,6 +6,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 
 import org.json.JSONObject;
 
@@ -27,9 +28,8 @@ final public class ColumnDeleter {
         new Thread(() -> {
             try {
                 // The method name is sent exactly as "DeteleColumn", so it has to match the name
-                // the script checks. Parameters are joined without URL encoding, so a sheet name
-                // containing spaces or '&' changes the request.
-                url = "https://script.google.com/macros/s/" + SpreadSheets.spreadsheetName + "/exec?id=" + SpreadSheets.sheetId + "&method=DeteleColumn&name=" + SpreadSheets.sheetName + "&column=" + columnIndex;
+                // the script checks. The id and sheet name are URL-encoded.
+                url = "https://script.google.com/macros/s/" + SpreadSheets.spreadsheetName + "/exec?id=" + URLEncoder.encode(SpreadSheets.sheetId, "UTF-8") + "&method=DeteleColumn&name=" + URLEncoder.encode(SpreadSheets.sheetName, "UTF-8") + "&column=" + columnIndex;
                 URL obj = new URL(url);
                 HttpURLConnection con = (HttpURLConnection) obj.openConnection();
                 con.setRequestProperty("User-Agent", "Mozilla/5.0");

@@ -47,7 +47,12 @@ public final class CreateRowPreparer {
 
 				}
 
-				columnValues.removeAll(Arrays.asList("", null));
+				// only the blanks below the last filled cell are dropped, so the value goes under it
+				while (!columnValues.isEmpty() && "".equals(columnValues.get(columnValues.size() - 1))) {
+
+					columnValues.remove(columnValues.size() - 1);
+
+				}
 
 				lastColumn = columnValues.size() + 2;
 
@@ -59,9 +64,9 @@ public final class CreateRowPreparer {
 
 				}
 
-				names.removeAll(Arrays.asList("", null));
-
 				column = names.indexOf(name) + 1;
+
+				names.removeAll(Arrays.asList("", null));
 
 			} catch (Exception e) {
 

@@ -39,6 +39,13 @@ public final class GetRowRequest {
 
 				for (int i = 0; i < col.length(); i++) {
 
+					// a blank cell or name drops its pair, so the two lists stay aligned
+					if (rowValues.getString(i).isEmpty() || col.getString(i).isEmpty()) {
+
+						continue;
+
+					}
+
 					values.add(rowValues.getString(i));
 
 					names.add(col.getString(i));

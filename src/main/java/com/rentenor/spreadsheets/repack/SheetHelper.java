@@ -281,7 +281,7 @@ public final class SheetHelper {
 
 			if (result.contains(cryptKey)) {
 
-				String stripped = result.replaceAll(cryptKey, "").replaceAll("\\s+", "");
+				String stripped = result.replace(cryptKey, "").replaceAll("\\s+", "");
 
 				String removePre = stripped.substring(5, stripped.length());
 
