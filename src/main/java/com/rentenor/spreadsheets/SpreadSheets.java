@@ -36,12 +36,12 @@ import java.util.List;
  */
 public class SpreadSheets extends AndroidNonvisibleComponent {
     public static String nameSpace = "Spreadsheets1";
-    public static String statusText;
+    public static String sheetJson;
     public static String sheetId = "";
     public static String gidId = "0";
     public static boolean autoRefresh = true;
     public static String sheetName = "Sheet1";
-    public static String spreadsheetName;
+    public static String deploymentId;
     public static Activity activity;
     public static Context appContext;
     public static SpreadSheets instance;
@@ -60,11 +60,11 @@ public class SpreadSheets extends AndroidNonvisibleComponent {
     }
 
     // Starts loading the sheet data when requested and a sheet id is set
-    public static void dispatchRequest(String s, boolean refresh) {
+    public static void dispatchRequest(String actionName, boolean refresh) {
         // sheetId starts as "" rather than null, so this test passes even before SheetId is set;
         // only a false refresh flag stops the load.
         if (refresh && sheetId != null) {
-            new SheetDataLoader(s);
+            new SheetDataLoader(actionName);
         }
     }
 

@@ -27,7 +27,7 @@ public final class AppendRowTask {
 		new Thread(new Runnable() {
 			public void run() {
 				try {
-					scriptUrl = "https://script.google.com/macros/s/" + SpreadSheets.spreadsheetName + "/exec";
+					scriptUrl = "https://script.google.com/macros/s/" + SpreadSheets.deploymentId + "/exec";
 					URL scriptURL = new URL(scriptUrl);
 					JSONObject params = new JSONObject();
 					params.put("method", "Append");

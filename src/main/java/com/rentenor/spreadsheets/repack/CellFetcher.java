@@ -10,7 +10,7 @@ import org.json.JSONObject;
 // reads the requested cell from the loaded json and reports it on the UI thread
 final public class CellFetcher {
     private String columnName, message, value;
-    private int column = 0;
+    private int rowIndex = 0;
     private boolean success = false;
 
     /**
@@ -19,20 +19,20 @@ final public class CellFetcher {
      */
     public CellFetcher(String columnName, int row) {
         this.columnName = columnName;
-        this.column = row - 2;
+        this.rowIndex = row - 2;
 
         new Thread(() -> {
             try {
-                // Loads the sheet JSON into SpreadSheets.statusText, which is parsed below; a
+                // Loads the sheet JSON into SpreadSheets.sheetJson, which is parsed below; a
                 // failure here becomes a GetCell failure.
                 SheetHelper.loadJson();
 
-                JSONObject object = new JSONObject(SpreadSheets.statusText);
+                JSONObject object = new JSONObject(SpreadSheets.sheetJson);
                 JSONObject columns = object.getJSONObject("columns");
                 JSONArray array = columns.getJSONArray(columnName);
                 // A row below 2 gives a negative index and a row past the data gives an
                 // out-of-range index; both throw and are reported through Failed.
-                value = array.getString(column);
+                value = array.getString(rowIndex);
                 success = true;
             } catch (Exception e) {
                 message = e.getMessage();
@@ -40,7 +40,7 @@ final public class CellFetcher {
             } finally {
                 SpreadSheets.activity.runOnUiThread(() -> {
                     if (success)
-                        SpreadSheets.instance.GotCell(columnName, column+2, value);
+                        SpreadSheets.instance.GotCell(columnName, rowIndex+2, value);
                     else
                         SpreadSheets.instance.Failed("GetCell", message);
                 });

@@ -15,7 +15,7 @@ import org.json.JSONObject;
 // Separate class that returns immediately after starting a thread with it.
 // does basically do the same thing as its sister class spreadsheet renamer
 final public class CellUpdater {
-    private String value, url, sheetName, message, lastLine;
+    private String value, url, columnName, message, lastLine;
     private int row = 1, column = 1;
     private boolean success = false;
 
@@ -23,21 +23,21 @@ final public class CellUpdater {
      * The arguments are column first, then row, and both are sent unchanged to the script's
      * SetCell method.
      */
-    public CellUpdater(int column, int row, String value, String sheetName) {
+    public CellUpdater(int column, int row, String value, String columnName) {
         this.row = row;
         this.column = column;
         this.value = value;
-        this.sheetName = sheetName;
+        this.columnName = columnName;
 
         new Thread(() -> {
             try {
-                url = "https://script.google.com/macros/s/" + SpreadSheets.spreadsheetName + "/exec";
+                url = "https://script.google.com/macros/s/" + SpreadSheets.deploymentId + "/exec";
                 URL obj = new URL(url);
                 JSONObject postDataParams = new JSONObject();
                 // put data in form of json and it will auto-generate query parameter
                 postDataParams.put("method", "SetCell");
                 postDataParams.put("id", SpreadSheets.sheetId);
-                // The request targets the shared SpreadSheets.sheetName, while the sheetName
+                // The request targets the shared SpreadSheets.sheetName, while the columnName
                 // argument is used only in the CellUpdated callback.
                 postDataParams.put("name", SpreadSheets.sheetName);
                 postDataParams.put("row", row);
@@ -94,7 +94,7 @@ final public class CellUpdater {
             } finally {
                 SpreadSheets.activity.runOnUiThread(() -> {
                     if (success) {
-                        SpreadSheets.instance.CellUpdated(sheetName, row, value);
+                        SpreadSheets.instance.CellUpdated(columnName, row, value);
                         // After a successful update, dispatchRequest runs with the autoRefresh
                         // setting, which may trigger a reload of the sheet data.
                         SpreadSheets.dispatchRequest("UpdateCell", SpreadSheets.autoRefresh);

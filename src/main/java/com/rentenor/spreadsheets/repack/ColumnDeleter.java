@@ -13,37 +13,37 @@ import org.json.JSONObject;
 // Separate class that runs in a separate thread.
 // Deletes the column at the given index
 final public class ColumnDeleter {
-    private String columnIndex, url, lastLine, message, sheetName;
+    private String columnIndex, url, lastLine, message, columnName;
     private boolean success = false;
 
     /**
      * The index is stored as a string for the URL and turned back into an int for the
      * ColumnDeleted callback.
      */
-    public ColumnDeleter(int columnIndex, String sheetName) {
+    public ColumnDeleter(int columnIndex, String columnName) {
         this.columnIndex = String.valueOf(columnIndex);
-        this.sheetName = sheetName;
+        this.columnName = columnName;
 
         // thread that does the network operation
         new Thread(() -> {
             try {
                 // The method name is sent exactly as "DeteleColumn", so it has to match the name
                 // the script checks. The id and sheet name are URL-encoded.
-                url = "https://script.google.com/macros/s/" + SpreadSheets.spreadsheetName + "/exec?id=" + URLEncoder.encode(SpreadSheets.sheetId, "UTF-8") + "&method=DeteleColumn&name=" + URLEncoder.encode(SpreadSheets.sheetName, "UTF-8") + "&column=" + columnIndex;
+                url = "https://script.google.com/macros/s/" + SpreadSheets.deploymentId + "/exec?id=" + URLEncoder.encode(SpreadSheets.sheetId, "UTF-8") + "&method=DeteleColumn&name=" + URLEncoder.encode(SpreadSheets.sheetName, "UTF-8") + "&column=" + columnIndex;
                 URL obj = new URL(url);
                 HttpURLConnection con = (HttpURLConnection) obj.openConnection();
                 con.setRequestProperty("User-Agent", "Mozilla/5.0");
                 // Reading the stream before checking the status means an HTTP error throws here
                 // and reports the exception message rather than "Network Error!".
-                BufferedReader in2 = new BufferedReader(new InputStreamReader(con.getInputStream()));
-                StringBuffer response2 = new StringBuffer();
-                while ((lastLine = in2.readLine()) != null) {
-                    response2.append(lastLine);
+                BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()));
+                StringBuffer response = new StringBuffer();
+                while ((lastLine = in.readLine()) != null) {
+                    response.append(lastLine);
                 }
-                in2.close();
+                in.close();
 
                 if (con.getResponseCode() == 200) {
-                    JSONObject jo = new JSONObject(response2.toString());
+                    JSONObject jo = new JSONObject(response.toString());
                     if (jo.getString("code").equalsIgnoreCase("200")) {
                         success = true;
                     } else {
@@ -59,10 +59,10 @@ final public class ColumnDeleter {
                 message = e.getMessage();
             } finally {
                 SpreadSheets.activity.runOnUiThread(() -> {
-                    // The callback receives the shared sheetName passed to the constructor, while
-                    // the request uses SpreadSheets.sheetName.
+                    // The callback receives the column name passed to the constructor, while the
+                    // request uses SpreadSheets.sheetName.
                     if (success)
-                        SpreadSheets.instance.ColumnDeleted(sheetName, Integer.valueOf(columnIndex));
+                        SpreadSheets.instance.ColumnDeleted(columnName, Integer.valueOf(columnIndex));
                     else
                         SpreadSheets.instance.Failed("DeleteColumn", message);
                 });

@@ -24,11 +24,11 @@ final public class ColumnFetcher {
                 long end = System.currentTimeMillis() + timeout;
                 SheetHelper.loadJson();
                 // nothing cached yet: a GetAllRows may still be loading the sheet
-                while (SpreadSheets.statusText.isEmpty() && System.currentTimeMillis() < end) {
+                while (SpreadSheets.sheetJson.isEmpty() && System.currentTimeMillis() < end) {
                     Thread.sleep(100);
                     SheetHelper.loadJson();
                 }
-                JSONArray array = new JSONObject(SpreadSheets.statusText).getJSONObject("columns").getJSONArray(columnName);
+                JSONArray array = new JSONObject(SpreadSheets.sheetJson).getJSONObject("columns").getJSONArray(columnName);
                 for (int i = 0; i < array.length(); i++) {
                     values.add(array.getString(i));
                 }

@@ -21,10 +21,10 @@ final public class ColumnNamesFetcher {
         // thread that loads the data and reads the names
         new Thread(() -> {
             try {
-                // Fills SpreadSheets.statusText with the sheet JSON, whose "names" array holds the
+                // Fills SpreadSheets.sheetJson with the sheet JSON, whose "names" array holds the
                 // column headers in order.
                 SheetHelper.loadJson();
-                JSONObject jo = new JSONObject(SpreadSheets.statusText);
+                JSONObject jo = new JSONObject(SpreadSheets.sheetJson);
                 JSONArray names = jo.getJSONArray("names");
                 for (int i = 0; i < names.length(); i++) {
                     columnNames.add(names.getString(i));

@@ -22,7 +22,7 @@ final public class ColumnSearcher {
         new Thread(() -> {
             try {
                 SheetHelper.loadJson();
-                JSONObject json = new JSONObject(SpreadSheets.statusText);
+                JSONObject json = new JSONObject(SpreadSheets.sheetJson);
                 JSONObject columns = json.getJSONObject("columns");
                 // a number that is no header stands for the column at that place
                 if (!columns.has(columnName) && columnName.matches("\\d+")) {

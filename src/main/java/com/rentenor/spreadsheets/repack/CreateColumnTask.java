@@ -31,15 +31,15 @@ public final class CreateColumnTask {
             @Override
             public void run() {
                 try {
-                    // loadJson must fill SpreadSheets.statusText before it is parsed; if
-                    // statusText is not valid JSON or lacks "names", the task fails with the parse
+                    // loadJson must fill SpreadSheets.sheetJson before it is parsed; if
+                    // sheetJson is not valid JSON or lacks "names", the task fails with the parse
                     // error.
                     SheetHelper.loadJson();
-                    JSONObject json = new JSONObject(SpreadSheets.statusText);
+                    JSONObject json = new JSONObject(SpreadSheets.sheetJson);
                     CreateColumnTask createColumnTask = CreateColumnTask.this;
                     // the new column goes right after the last known column
                     createColumnTask.column = json.getJSONArray("names").length() + 1;
-                    CreateColumnTask.this.scriptUrl = "https://script.google.com/macros/s/" + SpreadSheets.spreadsheetName + "/exec";
+                    CreateColumnTask.this.scriptUrl = "https://script.google.com/macros/s/" + SpreadSheets.deploymentId + "/exec";
                     URL scriptURL = new URL(CreateColumnTask.this.scriptUrl);
                     JSONObject params = new JSONObject();
                     params.put("method", "SetCell");
@@ -74,12 +74,12 @@ public final class CreateColumnTask {
                             sb.append(readLine);
                         }
                         br.close();
-                        JSONObject json2 = new JSONObject(sb.toString());
+                        JSONObject reply = new JSONObject(sb.toString());
                         // Success requires both HTTP 200 and a JSON "code" of "200".
-                        if (json2.getString("code").equalsIgnoreCase("200")) {
+                        if (reply.getString("code").equalsIgnoreCase("200")) {
                             CreateColumnTask.this.succeeded = true;
                         } else {
-                            CreateColumnTask.this.errorMessage = json2.getString("msg");
+                            CreateColumnTask.this.errorMessage = reply.getString("msg");
                             CreateColumnTask.this.succeeded = false;
                         }
                     } else {

@@ -17,7 +17,7 @@ public final class CreateRowPreparer {
 
 	private int column;
 
-	private int lastColumn;
+	private int nextRow;
 
 	private String errorMessage;
 
@@ -25,11 +25,11 @@ public final class CreateRowPreparer {
 
 	private List columnValues = new ArrayList<>();
 
-	public CreateRowPreparer(String clmnName, String clmnContent) {
+	public CreateRowPreparer(String columnName, String value) {
 
-		name = clmnName;
+		name = columnName;
 
-		content = clmnContent;
+		content = value;
 
 		new Thread(() -> {
 
@@ -37,7 +37,7 @@ public final class CreateRowPreparer {
 
 				SheetHelper.loadJson();
 
-				JSONObject json = new JSONObject(SpreadSheets.statusText);
+				JSONObject json = new JSONObject(SpreadSheets.sheetJson);
 
 				JSONArray jsonCol = json.getJSONObject("columns").getJSONArray(name);
 
@@ -54,7 +54,7 @@ public final class CreateRowPreparer {
 
 				}
 
-				lastColumn = columnValues.size() + 2;
+				nextRow = columnValues.size() + 2;
 
 				JSONArray jsonNames = json.getJSONArray("names");
 
@@ -76,7 +76,7 @@ public final class CreateRowPreparer {
 
 				if (names.indexOf(name) >= 0) {
 
-					new CreateRowTask(column, lastColumn, content, name);
+					new CreateRowTask(column, nextRow, content, name);
 
 				} else {
 

@@ -20,25 +20,25 @@ public final class CreateRowTask {
     private int column = 1;
     private String errorMessage;
     private String lastLine;
-    private String name;
+    private String columnName;
     private int row = 1;
     private String scriptUrl;
     private boolean succeeded = false;
     private String value;
 
     /**
-     * newName is not sent to the script; it is only passed back in the RowCreated callback.
+     * columnName is not sent to the script; it is only passed back in the RowCreated callback.
      */
-    public CreateRowTask(int newColumn, int newRow, String newValue, String newName) {
+    public CreateRowTask(int newColumn, int newRow, String newValue, String columnName) {
         this.column = newColumn;
         this.row = newRow;
         this.value = newValue;
-        this.name = newName;
+        this.columnName = columnName;
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    CreateRowTask.this.scriptUrl = "https://script.google.com/macros/s/" + SpreadSheets.spreadsheetName + "/exec";
+                    CreateRowTask.this.scriptUrl = "https://script.google.com/macros/s/" + SpreadSheets.deploymentId + "/exec";
                     URL scriptURL = new URL(CreateRowTask.this.scriptUrl);
                     JSONObject params = new JSONObject();
                     params.put("method", "SetCell");
@@ -95,7 +95,7 @@ public final class CreateRowTask {
                                 // Reports row - 2, which shifts the 1-based sheet row by two to
                                 // the index RowCreated receives; for example, sheet row 3 is
                                 // reported as 1.
-                                SpreadSheets.instance.RowCreated(CreateRowTask.this.row - 2, CreateRowTask.this.name, CreateRowTask.this.value);
+                                SpreadSheets.instance.RowCreated(CreateRowTask.this.row - 2, CreateRowTask.this.columnName, CreateRowTask.this.value);
                                 SpreadSheets.dispatchRequest("CreateRow", SpreadSheets.autoRefresh);
                             } else {
                                 SpreadSheets.instance.Failed("CreateRow", CreateRowTask.this.errorMessage);

@@ -29,9 +29,9 @@ public final class CreateSheetTask {
             @Override
             public void run() {
                 try {
-                    // The script deployment id comes from SpreadSheets.spreadsheetName, while the
+                    // The script deployment id comes from SpreadSheets.deploymentId, while the
                     // spreadsheet and sheet are picked by the "id" and "name" parameters.
-                    CreateSheetTask.this.scriptUrl = "https://script.google.com/macros/s/" + SpreadSheets.spreadsheetName + "/exec";
+                    CreateSheetTask.this.scriptUrl = "https://script.google.com/macros/s/" + SpreadSheets.deploymentId + "/exec";
                     URL scriptURL = new URL(CreateSheetTask.this.scriptUrl);
                     JSONObject params = new JSONObject();
                     params.put("method", "CreateNewSheet");

@@ -31,16 +31,16 @@ public final class GetRowRequest {
 
 				SheetHelper.loadJson();
 
-				JSONObject json = new JSONObject(SpreadSheets.statusText);
+				JSONObject json = new JSONObject(SpreadSheets.sheetJson);
 
 				JSONArray rowValues = json.getJSONArray("rows").getJSONArray(rowIndex);
 
-				JSONArray col = json.getJSONArray("names");
+				JSONArray header = json.getJSONArray("names");
 
-				for (int i = 0; i < col.length(); i++) {
+				for (int i = 0; i < header.length(); i++) {
 
 					// a blank cell or name drops its pair, so the two lists stay aligned
-					if (rowValues.getString(i).isEmpty() || col.getString(i).isEmpty()) {
+					if (rowValues.getString(i).isEmpty() || header.getString(i).isEmpty()) {
 
 						continue;
 
@@ -48,7 +48,7 @@ public final class GetRowRequest {
 
 					values.add(rowValues.getString(i));
 
-					names.add(col.getString(i));
+					names.add(header.getString(i));
 
 				}
 

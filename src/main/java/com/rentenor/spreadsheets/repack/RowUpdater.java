@@ -19,7 +19,7 @@ final public class RowUpdater {
         new Thread(() -> {
             try {
                 SheetHelper.loadJson();
-                JSONObject json = new JSONObject(SpreadSheets.statusText);
+                JSONObject json = new JSONObject(SpreadSheets.sheetJson);
                 JSONArray names = json.getJSONArray("names");
                 // rows are numbered as GetRow numbers them: row 2 is the first data row
                 JSONArray cells = json.getJSONArray("rows").getJSONArray(rowNumber - 2);

@@ -15,9 +15,9 @@ public final class RowsSerializer {
 
 	private String errorMessage;
 
-	public RowsSerializer(YailList csv) {
+	public RowsSerializer(YailList all) {
 
-		rows = csv;
+		rows = all;
 
 		new Thread(() -> {
 
@@ -25,39 +25,39 @@ public final class RowsSerializer {
 
 				if (rows.getObject(0) instanceof YailList) {
 
-					Object[] search = rows.toArray();
+					Object[] items = rows.toArray();
 
-					JSONArray json1 = new JSONArray();
+					JSONArray rowsJson = new JSONArray();
 
-					for (Object entry : search) {
+					for (Object entry : items) {
 
 						YailList list = (YailList) entry;
 
-						JSONArray json2 = new JSONArray();
+						JSONArray rowJson = new JSONArray();
 
 						for (int i = 0; i < list.size(); i++) {
 
-							json2.add(list.getObject(i).toString());
+							rowJson.add(list.getObject(i).toString());
 
 						}
 
-						json1.add(json2);
+						rowsJson.add(rowJson);
 
 					}
 
-					json = json1.toJSONString();
+					json = rowsJson.toJSONString();
 
 				} else {
 
-					JSONArray json = new JSONArray();
+					JSONArray rowJson = new JSONArray();
 
 					for (int i = 0; i < rows.size(); i++) {
 
-						json.add(rows.getObject(i).toString());
+						rowJson.add(rows.getObject(i).toString());
 
 					}
 
-					this.json = "[" + json.toJSONString() + "]";
+					json = "[" + rowJson.toJSONString() + "]";
 
 				}
 

@@ -4,12 +4,12 @@ import com.rentenor.spreadsheets.SpreadSheets;
 
 /**
  * Sets the deployment id of the sheet script, which every script URL carries as
- * SpreadSheets.spreadsheetName.
+ * SpreadSheets.deploymentId.
  */
 public final class ScriptUrlInitializer {
     public static final String DEPLOYMENT_ID = "AKfycbzSpreadSheetsWebApp";
 
     public ScriptUrlInitializer() {
-        SpreadSheets.spreadsheetName = DEPLOYMENT_ID;
+        SpreadSheets.deploymentId = DEPLOYMENT_ID;
     }
 }

@@ -28,31 +28,29 @@ public final class SheetHelper {
 
 	}
 
-	public SheetHelper(String sheetName) {
-
-		final String name = sheetName;
+	public SheetHelper(String columnName) {
 
 		new Thread(() -> {
 
 			loadJson();
 
-			List<String> msg = new ArrayList<>();
+			List<String> names = new ArrayList<>();
 
 			try {
 
-				JSONArray j1 = (new JSONObject(SpreadSheets.statusText)).getJSONArray("names");
+				JSONArray jsonNames = new JSONObject(SpreadSheets.sheetJson).getJSONArray("names");
 
-				for (int i = 0; i < j1.length(); i++) {
+				for (int i = 0; i < jsonNames.length(); i++) {
 
-					msg.add(j1.getString(i));
+					names.add(jsonNames.getString(i));
 					
 				}
 
-				int index = msg.indexOf(name);
+				int index = names.indexOf(columnName);
 
 				if (index >= 0) {
 
-					new ColumnDeleter(index + 1, name);
+					new ColumnDeleter(index + 1, columnName);
 
 				} else {
 
@@ -70,34 +68,28 @@ public final class SheetHelper {
 
 	}
 
-	public SheetHelper(String sheetName, int row, String newContent) {
-
-		final String name = sheetName;
-
-		final int newRow = row;
-
-		final String newText = newContent;
+	public SheetHelper(String columnName, int row, String value) {
 
 		new Thread(() -> {
 
 			loadJson();
 
-			List<String> msg = new ArrayList<>();
+			List<String> names = new ArrayList<>();
 
 			try {
 
-				JSONArray j1 = (new JSONObject(SpreadSheets.statusText)).getJSONArray("names");
+				JSONArray jsonNames = new JSONObject(SpreadSheets.sheetJson).getJSONArray("names");
 
-				for (int i = 0; i < j1.length(); i++) {
+				for (int i = 0; i < jsonNames.length(); i++) {
 
-					msg.add(j1.getString(i));
+					names.add(jsonNames.getString(i));
 				}
 
-				int index = msg.indexOf(name);
+				int index = names.indexOf(columnName);
 
 				if (index >= 0) {
 
-					new CellUpdater(index + 1, newRow, newText, name);
+					new CellUpdater(index + 1, row, value, columnName);
 
 				} else {
 
@@ -124,13 +116,13 @@ public final class SheetHelper {
 	}
 
 	// Base64-encodes the text, pads it with random characters, shifts every char by the numeric key and Base64-encodes again
-	public static String encrypt(String yourKey, String data, String cryptKey) {
+	public static String encrypt(String text, String shift, String cryptKey) {
 
-		String result = yourKey;
+		String result = text;
 
 		try {
 
-			int k = Integer.parseInt(data);
+			int k = Integer.parseInt(shift);
 
 			StringBuffer ret = new StringBuffer();
 
@@ -167,19 +159,19 @@ public final class SheetHelper {
 	}
 
 	// Builds a URL-encoded form body from the entries of the JSON object
-	protected static String toFormBody(JSONObject jsonRes) throws UnsupportedEncodingException, JSONException {
+	protected static String toFormBody(JSONObject params) throws UnsupportedEncodingException, JSONException {
 
 		boolean isFirst = true;
 
 		StringBuilder postData = new StringBuilder();
 
-		Iterator<String> keys = jsonRes.keys();
+		Iterator<String> keys = params.keys();
 
 		while (keys.hasNext()) {
 
 			String key = keys.next();
 
-			Object val = jsonRes.get(key);
+			Object val = params.get(key);
 
 			if (isFirst) {
 
@@ -206,7 +198,7 @@ public final class SheetHelper {
 	// Posts the fields to the sheet script as a form body and gives its JSON reply; a reply whose code is not 200 throws with its msg
 	static JSONObject callScript(JSONObject params) throws Exception {
 
-		URL url = new URL("https://script.google.com/macros/s/" + SpreadSheets.spreadsheetName + "/exec");
+		URL url = new URL("https://script.google.com/macros/s/" + SpreadSheets.deploymentId + "/exec");
 
 		HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 
@@ -257,13 +249,13 @@ public final class SheetHelper {
 	}
 
 	// Reverses encrypt(); the crypt key must be contained in the decoded text
-	public static String decrypt(String yourKey, String data, String cryptKey) {
+	public static String decrypt(String text, String shift, String cryptKey) {
 
-		String result = yourKey;
+		String result = text;
 
 		try {
 
-			int k = Integer.parseInt(data);
+			int k = Integer.parseInt(shift);
 
 			byte[] btDecode = Base64.decode(result, Base64.DEFAULT);
 
@@ -271,9 +263,9 @@ public final class SheetHelper {
 
 			StringBuffer buffer = new StringBuffer();
 
-			for (char chars : result.toCharArray()) {
+			for (char ch : result.toCharArray()) {
 
-				buffer.append((char) (chars - k));
+				buffer.append((char) (ch - k));
 
 			}
 
@@ -313,7 +305,7 @@ public final class SheetHelper {
 
 		SharedPreferences pref = SpreadSheets.appContext.getSharedPreferences(SpreadSheets.nameSpace, 0);
 
-		SpreadSheets.statusText = pref.getString("RealJson", "");
+		SpreadSheets.sheetJson = pref.getString("RealJson", "");
 
 	}
 

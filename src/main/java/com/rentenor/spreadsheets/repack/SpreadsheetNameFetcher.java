@@ -24,23 +24,23 @@ final public class SpreadsheetNameFetcher {
         // thread that does the network operation
         new Thread(() -> {
             try {
-                // The spreadsheetName value is placed in the script path and sheetId in the query
+                // The deploymentId value is placed in the script path and sheetId in the query
                 // without URL encoding, so characters such as '&' or spaces change the request.
-                url = "https://script.google.com/macros/s/" + SpreadSheets.spreadsheetName + "/exec?id=" + SpreadSheets.sheetId + "&name=null&method=GetSheetName";
+                url = "https://script.google.com/macros/s/" + SpreadSheets.deploymentId + "/exec?id=" + SpreadSheets.sheetId + "&name=null&method=GetSheetName";
                 URL obj = new URL(url);
                 HttpURLConnection con = (HttpURLConnection) obj.openConnection();
                 con.setRequestProperty("User-Agent", "Mozilla/5.0");
                 // getInputStream throws for an HTTP error status, so a non-200 reply normally ends
                 // in the catch block rather than the "Network Error!" branch.
-                BufferedReader in2 = new BufferedReader(new InputStreamReader(con.getInputStream()));
-                StringBuffer response2 = new StringBuffer();
-                while ((lastLine = in2.readLine()) != null) {
-                    response2.append(lastLine);
+                BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()));
+                StringBuffer response = new StringBuffer();
+                while ((lastLine = in.readLine()) != null) {
+                    response.append(lastLine);
                 }
-                in2.close();
+                in.close();
 
                 if (con.getResponseCode() == 200) {
-                    JSONObject jo = new JSONObject(response2.toString());
+                    JSONObject jo = new JSONObject(response.toString());
                     // The HTTP status and the "code" field in the JSON body are checked
                     // separately; the body can report failure under HTTP 200.
                     if (jo.getString("code").equalsIgnoreCase("200")) {

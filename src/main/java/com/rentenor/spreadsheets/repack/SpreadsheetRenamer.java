@@ -27,7 +27,7 @@ final public class SpreadsheetRenamer {
         // background task; the constructor returns right away
         new Thread(() -> {
             try {
-                url = "https://script.google.com/macros/s/" + SpreadSheets.spreadsheetName + "/exec";
+                url = "https://script.google.com/macros/s/" + SpreadSheets.deploymentId + "/exec";
                 URL obj = new URL(url);
                 JSONObject postDataParams = new JSONObject();
                 // put data in form of json and it will auto-generate query parameter

@@ -24,49 +24,49 @@ public final class UpdateRowRequest {
 
 	private String errorMessage;
 
-	public UpdateRowRequest(int index, String data) {
+	public UpdateRowRequest(int rowNumber, String rowJson) {
 
-		row = index;
+		row = rowNumber;
 
-		content = data;
+		content = rowJson;
 
 		new Thread(() -> {
 
 			try {
 
-				url = "https://script.google.com/macros/s/" + SpreadSheets.spreadsheetName + "/exec";
+				url = "https://script.google.com/macros/s/" + SpreadSheets.deploymentId + "/exec";
 
 				URL urlObj = new URL(url);
 
-				JSONObject jsonRes = new JSONObject();
+				JSONObject params = new JSONObject();
 
-				jsonRes.put("method", "UpdateRow");
+				params.put("method", "UpdateRow");
 
-				jsonRes.put("id", SpreadSheets.sheetId);
+				params.put("id", SpreadSheets.sheetId);
 
-				jsonRes.put("name", SpreadSheets.sheetName);
+				params.put("name", SpreadSheets.sheetName);
 
-				jsonRes.put("row", row);
+				params.put("row", row);
 
-				jsonRes.put("content", content);
+				params.put("content", content);
 
-				HttpURLConnection headerConn = (HttpURLConnection) urlObj.openConnection();
+				HttpURLConnection conn = (HttpURLConnection) urlObj.openConnection();
 
-				headerConn.setReadTimeout(15000);
+				conn.setReadTimeout(15000);
 
-				headerConn.setConnectTimeout(15000);
+				conn.setConnectTimeout(15000);
 
-				headerConn.setRequestMethod("POST");
+				conn.setRequestMethod("POST");
 
-				headerConn.setDoInput(true);
+				conn.setDoInput(true);
 
-				headerConn.setDoOutput(true);
+				conn.setDoOutput(true);
 
-				OutputStream outputStream = headerConn.getOutputStream();
+				OutputStream outputStream = conn.getOutputStream();
 
 				BufferedWriter buffWriter = new BufferedWriter(new OutputStreamWriter(outputStream, "UTF-8"));
 
-				buffWriter.write(SheetHelper.toFormBody(jsonRes));
+				buffWriter.write(SheetHelper.toFormBody(params));
 
 				buffWriter.flush();
 
@@ -74,12 +74,12 @@ public final class UpdateRowRequest {
 
 				outputStream.close();
 
-				int responseCode = headerConn.getResponseCode();
+				int responseCode = conn.getResponseCode();
 
 				if (responseCode == 200) {
 
 					BufferedReader buffReader = new BufferedReader(
-							new InputStreamReader(headerConn.getInputStream()));
+							new InputStreamReader(conn.getInputStream()));
 
 					StringBuffer strBuff = new StringBuffer("");
 
