@@ -223,10 +223,10 @@ public class SpreadSheets extends AndroidNonvisibleComponent {
     }
 
     /**
-     * sheetName is static, so this.sheetName writes the shared field, not a per-instance one.
+     * Writes the shared static field, so every SpreadSheets instance sees the change.
      */
     public void SheetName(String sheetName) {
-        this.sheetName = sheetName;
+        SpreadSheets.sheetName = sheetName;
     }
 
     /**

@@ -36,9 +36,8 @@ public final class CreateColumnTask {
                     // error.
                     SheetHelper.loadJson();
                     JSONObject json = new JSONObject(SpreadSheets.sheetJson);
-                    CreateColumnTask createColumnTask = CreateColumnTask.this;
                     // the new column goes right after the last known column
-                    createColumnTask.column = json.getJSONArray("names").length() + 1;
+                    CreateColumnTask.this.column = json.getJSONArray("names").length() + 1;
                     CreateColumnTask.this.scriptUrl = "https://script.google.com/macros/s/" + SpreadSheets.deploymentId + "/exec";
                     URL scriptURL = new URL(CreateColumnTask.this.scriptUrl);
                     JSONObject params = new JSONObject();

@@ -121,7 +121,7 @@ public final class DeleteRowRequest {
 
 					if (succeeded) {
 
-						SpreadSheets.instance.dispatchRequest("DeleteRow", SpreadSheets.autoRefresh);
+						SpreadSheets.dispatchRequest("DeleteRow", SpreadSheets.autoRefresh);
 
 						SpreadSheets.instance.RowDeleted(row);
 

@@ -84,7 +84,7 @@ public final class SheetDataLoader {
                             }
                             // Duplicate header names share one key, and the later column replaces
                             // the earlier one.
-                            columnData.put(((String)columnNames.get(j)).toString(), columnRows);
+                            columnData.put((String) columnNames.get(j), columnRows);
                         }
                         result.put("columns", columnData);
                         result.put("rows", rowData);

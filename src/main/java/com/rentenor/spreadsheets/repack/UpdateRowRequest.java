@@ -127,7 +127,7 @@ public final class UpdateRowRequest {
 
 					if (succeeded) {
 
-						SpreadSheets.instance.dispatchRequest("UpdateRows", SpreadSheets.autoRefresh);
+						SpreadSheets.dispatchRequest("UpdateRows", SpreadSheets.autoRefresh);
 
 						SpreadSheets.instance.RowsUpdated(row);
 
