@@ -42,7 +42,7 @@ final public class ColumnDeleter {
                 }
                 in.close();
 
-                if (con.getResponseCode() == 200) {
+                if (con.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     JSONObject jo = new JSONObject(response.toString());
                     if (jo.getString("code").equalsIgnoreCase("200")) {
                         success = true;

@@ -52,7 +52,7 @@ public final class CreateSheetTask {
                     os.close();
                     // Any status other than 200 is reported as "Network Error!" without reading
                     // the response body.
-                    if (conn.getResponseCode() == 200) {
+                    if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                         StringBuffer sb = new StringBuffer("");
                         while (true) {

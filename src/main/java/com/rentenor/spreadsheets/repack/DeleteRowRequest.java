@@ -72,7 +72,7 @@ public final class DeleteRowRequest {
 
 				int responseCode = conn.getResponseCode();
 
-				if (responseCode == 200) {
+				if (responseCode == HttpURLConnection.HTTP_OK) {
 
 					BufferedReader buffReader = new BufferedReader(
 							new InputStreamReader(conn.getInputStream()));

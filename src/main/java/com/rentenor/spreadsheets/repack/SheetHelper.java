@@ -1,5 +1,6 @@
 package com.rentenor.spreadsheets.repack;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Base64;
 
@@ -109,7 +110,7 @@ public final class SheetHelper {
 
 	public static int getTotalRows() {
 
-		SharedPreferences prefs = SpreadSheets.appContext.getSharedPreferences(SpreadSheets.nameSpace, 0);
+		SharedPreferences prefs = SpreadSheets.appContext.getSharedPreferences(SpreadSheets.nameSpace, Context.MODE_PRIVATE);
 
 		return prefs.getInt("TotalRows", 0);
 
@@ -303,7 +304,7 @@ public final class SheetHelper {
 
 	protected static void loadJson() {
 
-		SharedPreferences pref = SpreadSheets.appContext.getSharedPreferences(SpreadSheets.nameSpace, 0);
+		SharedPreferences pref = SpreadSheets.appContext.getSharedPreferences(SpreadSheets.nameSpace, Context.MODE_PRIVATE);
 
 		SpreadSheets.sheetJson = pref.getString("RealJson", "");
 

@@ -39,7 +39,7 @@ final public class SpreadsheetNameFetcher {
                 }
                 in.close();
 
-                if (con.getResponseCode() == 200) {
+                if (con.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     JSONObject jo = new JSONObject(response.toString());
                     // The HTTP status and the "code" field in the JSON body are checked
                     // separately; the body can report failure under HTTP 200.

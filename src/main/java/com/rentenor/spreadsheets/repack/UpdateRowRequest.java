@@ -76,7 +76,7 @@ public final class UpdateRowRequest {
 
 				int responseCode = conn.getResponseCode();
 
-				if (responseCode == 200) {
+				if (responseCode == HttpURLConnection.HTTP_OK) {
 
 					BufferedReader buffReader = new BufferedReader(
 							new InputStreamReader(conn.getInputStream()));
